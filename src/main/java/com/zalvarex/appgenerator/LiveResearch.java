@@ -177,8 +177,10 @@ public final class LiveResearch {
     }
 
     private static JSONArray fetch(String term) throws Exception {
-        // The query asks for up to 20 software results from the Egyptian storefront.
-        String url = "https://itunes.apple.com/search?term=" + URLEncoder.encode(term, "UTF-8")
+        // The query asks for up to 20 software results from the Egyptian storefront; the address
+        // can be pointed elsewhere with the system property appgenerator.searchUrl.
+        String url = System.getProperty("appgenerator.searchUrl", "https://itunes.apple.com/search")
+                + "?term=" + URLEncoder.encode(term, "UTF-8")
                 + "&entity=software&limit=20&country=EG";
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         // With the 8-second connect and read timeouts, two terms can take up to about 32 seconds
