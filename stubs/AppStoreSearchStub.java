@@ -30,8 +30,13 @@ public final class AppStoreSearchStub {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         String file = args.length > 1 ? args[1] : "stubs/catalog.json";
-        start(port, new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8")));
+        start(port, catalog(file));
         System.out.println("App Store search stand-in on http://localhost:" + port + "/search");
+    }
+
+    /** Reads a catalog file: a JSON array of entries with the search service's fields. */
+    public static JSONArray catalog(String file) throws IOException {
+        return new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
     }
 
     /** Starts the stand-in on the port (0 picks a free one) and returns the running server. */
@@ -40,14 +45,14 @@ public final class AppStoreSearchStub {
         server.createContext("/search", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-                String term = q.containsKey("term") ? q.get("term") : "";
+                String[] words = (q.containsKey("term") ? q.get("term") : "").toLowerCase(Locale.ROOT).split("\\s+");
                 int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 50;
                 JSONArray results = new JSONArray();
                 for (int i = 0; i < catalog.length() && results.length() < limit; i++) {
                     JSONObject e = catalog.getJSONObject(i);
                     String text = (e.optString("trackName") + " " + e.optString("primaryGenreName") + " "
                             + e.optString("description")).toLowerCase(Locale.ROOT);
-                    for (String w : term.toLowerCase(Locale.ROOT).split("\\s+")) {
+                    for (String w : words) {
                         if (!w.isEmpty() && text.contains(w)) { results.put(e); break; }
                     }
                 }

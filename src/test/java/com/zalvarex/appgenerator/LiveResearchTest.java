@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +34,11 @@ public class LiveResearchTest {
     private void serve(JSONArray catalog) throws IOException {
         if (server != null) server.stop(0);
         server = AppStoreSearchStub.start(0, catalog);
-        System.setProperty("appgenerator.searchUrl", "http://localhost:" + server.getAddress().getPort() + "/search");
+        pointAt(server.getAddress().getPort());
+    }
+
+    private static void pointAt(int port) {
+        System.setProperty("appgenerator.searchUrl", "http://localhost:" + port + "/search");
     }
 
     private static List<String> names(JSONObject out) {
@@ -54,7 +56,7 @@ public class LiveResearchTest {
 
     @Test
     public void liveReportListsFreeThenPaidRankedByRatingCount() throws Exception {
-        serve(new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), "UTF-8")));
+        serve(AppStoreSearchStub.catalog("stubs/catalog.json"));
         JSONObject out = LiveResearch.research("مصاريفي", PROMPT, "mybudget", "• Wallet");
         assertTrue(out.getBoolean("live"));
         assertEquals(Arrays.asList("Money Manager Expense Tracker", "Spending Tracker", "مصاريفي - متابعة المصاريف اليومية",
@@ -72,7 +74,7 @@ public class LiveResearchTest {
     public void fallbackWhenSearchUnreachable() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        System.setProperty("appgenerator.searchUrl", "http://localhost:" + closed.getLocalPort() + "/search");
+        pointAt(closed.getLocalPort());
         JSONObject out = LiveResearch.research("مصاريفي", PROMPT, "mybudget", "• Wallet");
         assertFalse(out.getBoolean("live"));
         assertTrue(out.getString("text").startsWith("⚠️ البحث الحي ما قدرش يوصل للإنترنت"));
@@ -96,7 +98,7 @@ public class LiveResearchTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> { hits.incrementAndGet(); ex.sendResponseHeaders(500, -1); ex.close(); });
         server.start();
-        System.setProperty("appgenerator.searchUrl", "http://localhost:" + server.getAddress().getPort() + "/search");
+        pointAt(server.getAddress().getPort());
         assertFalse(LiveResearch.research("x", "عايز تطبيق فيه", "nosuchtopic", "").getBoolean("live"));
         assertFalse(LiveResearch.research("x", null, "mybudget", "").getBoolean("live"));
         assertEquals(0, hits.get());
