@@ -187,10 +187,10 @@ public final class LiveResearch {
         // before the fallback is reached.
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         c.setRequestProperty("User-Agent", "SampleAppGenerator/2.0");
-        BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
         StringBuilder sb = new StringBuilder(); String s;
-        while ((s = br.readLine()) != null) sb.append(s);
-        br.close(); c.disconnect();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+            while ((s = br.readLine()) != null) sb.append(s);
+        } finally { c.disconnect(); }
         // Returns null, which research skips, when the response has no "results" array; malformed
         // JSON throws instead.
         return new JSONObject(sb.toString()).optJSONArray("results");

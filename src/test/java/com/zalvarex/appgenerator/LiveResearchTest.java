@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -82,6 +86,22 @@ public class LiveResearchTest {
         assertEquals(0, out.getJSONArray("apps").length());
         assertTrue(out.has("fetchedAt"));
         assertFalse(LiveResearch.research("مصاريفي", PROMPT, "mybudget", null).getString("text").contains("null"));
+
+        // A response cut off partway still falls back, and the connection is closed, not left open.
+        try (ServerSocket cut = new ServerSocket(0)) {
+            pointAt(cut.getLocalPort());
+            FutureTask<JSONObject> run = new FutureTask<JSONObject>(() -> LiveResearch.research("x", "", "mybudget", null));
+            new Thread(run).start();
+            try (Socket s = cut.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                while (!request.readLine().isEmpty()) { }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n{\"res".getBytes("UTF-8"));
+                s.shutdownOutput();
+                assertFalse(run.get().getBoolean("live"));
+                s.setSoTimeout(5000);
+                assertEquals(-1, s.getInputStream().read());
+            }
+        }
     }
 
     @Test
