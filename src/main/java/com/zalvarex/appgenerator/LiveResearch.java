@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -208,7 +209,7 @@ public final class LiveResearch {
             sb.append("• ").append(name).append(" — ").append(price);
             // Locale.ROOT keeps a dot decimal separator, so 4.56 shows as "4.6" whatever the
             // device locale is; a zero or missing rating omits the whole rating part.
-            if (rating > 0) sb.append(" — ⭐ ").append(String.format(java.util.Locale.ROOT, "%.1f", rating)).append(" (").append(ratings).append(" تقييم)");
+            if (rating > 0) sb.append(" — ⭐ ").append(String.format(Locale.ROOT, "%.1f", rating)).append(" (").append(ratings).append(" تقييم)");
             if (!genre.isEmpty()) sb.append(" — ").append(genre);
             sb.append("\n");
             // The same values that were rendered are stored as a structured record so callers can
@@ -244,7 +245,7 @@ public final class LiveResearch {
         StringBuilder blob = new StringBuilder();
         // The descriptions are lower-cased with ROOT locale and joined with spaces, so a keyword
         // is not formed from the end of one description and the start of the next.
-        for (JSONObject e : list) blob.append(e.optString("description", "").toLowerCase(java.util.Locale.ROOT)).append(' ');
+        for (JSONObject e : list) blob.append(e.optString("description", "").toLowerCase(Locale.ROOT)).append(' ');
         String text = blob.toString();
         for (String[] row : catalog) {
             // Features appear in catalog order, not by how often they occur, and the size check
