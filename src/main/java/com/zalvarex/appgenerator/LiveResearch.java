@@ -53,10 +53,10 @@ public final class LiveResearch {
             for (String term : terms) {
                 // A network or parse failure in any single fetch is not caught here, so it
                 // abandons results already gathered and goes straight to the fallback branch.
-                JSONArray r = fetch(term);
-                if (r == null) continue;
-                for (int i = 0; i < r.length(); i++) {
-                    JSONObject e = r.getJSONObject(i);
+                JSONArray results = fetch(term);
+                if (results == null) continue;
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject e = results.getJSONObject(i);
                     long id = e.optLong("trackId", 0);
                     // Entries without a trackId read as 0 and are dropped.
                     if (id == 0 || byId.containsKey(id)) continue;
@@ -85,18 +85,18 @@ public final class LiveResearch {
                 else { if (paid.size() < 5) paid.add(e); }
             }
 
-            JSONArray arr = new JSONArray();
+            JSONArray apps = new JSONArray();
             StringBuilder sb = new StringBuilder();
             sb.append("📡 بحث حي اتعمل دلوقتي جوه التطبيق قبل البناء، من متجر التطبيقات (مصر)، حوالين فكرتك.\n\n");
             sb.append("🆓 أفضل البرامج المجانية المنافسة:\n");
-            // appendApps also fills arr, so the returned apps array holds the free entries first
+            // appendApps also fills apps, so the returned apps array holds the free entries first
             // and then the paid ones, in that order.
-            appendApps(sb, free, arr);
+            appendApps(sb, free, apps);
             sb.append("\n💰 أفضل البرامج المدفوعة المنافسة:\n");
             if (paid.isEmpty()) {
                 sb.append("• ما ظهرش برامج مدفوعة في أول النتائج، فالمعيار من المجاني الأقوى.\n");
             } else {
-                appendApps(sb, paid, arr);
+                appendApps(sb, paid, apps);
             }
             sb.append("\n🏆 المعيار المستخرج من وصف البرامج دي (اللي تطبيقك لازم يوصله ويزود عليه):\n");
             // featureBar scans the descriptions of every merged result, not only the ten listed
@@ -110,7 +110,7 @@ public final class LiveResearch {
             sb.append("\n✅ «").append(appName).append("» هيتبني دلوقتي جوه التطبيق نفسه عشان يوصّل للمعيار ده ويزود عليه: عربي كامل RTL، تصميم ولوجو وشياكة، رقم تحميل خاص، تعديلات على نفس الرقم، و«عن البرنامج» باسم سامي نور.");
             out.put("live", true);
             out.put("text", sb.toString());
-            out.put("apps", arr);
+            out.put("apps", apps);
             out.put("fetchedAt", System.currentTimeMillis());
         } catch (Exception e) {
             // السقوط الآمن: نص من المعيار المحفوظ بدل البحث الحي
@@ -197,7 +197,7 @@ public final class LiveResearch {
         return new JSONObject(sb.toString()).optJSONArray("results");
     }
 
-    private static void appendApps(StringBuilder sb, List<JSONObject> list, JSONArray arr) throws Exception {
+    private static void appendApps(StringBuilder sb, List<JSONObject> list, JSONArray apps) throws Exception {
         for (JSONObject e : list) {
             String name = e.optString("trackName", "برنامج");
             // The store's formattedPrice string is preferred; without it, a non-positive price
@@ -217,7 +217,7 @@ public final class LiveResearch {
             JSONObject rec = new JSONObject();
             rec.put("name", name); rec.put("price", price); rec.put("rating", rating);
             rec.put("ratingCount", ratings); rec.put("genre", genre);
-            arr.put(rec);
+            apps.put(rec);
         }
     }
 
